@@ -146,7 +146,7 @@ public class RecognizeTest implements IAudimusEventListener {
 				    
 					RecognizeTest test = new RecognizeTest();
 					try{										
-						test.prepareRecognizer("resources\\audimus\\recognize16k.xml");
+						test.prepareRecognizer("resources/audimus/recognize16k.xml");
 						line.open();
 					    line.start();
 					    AudioInputStream ais = new AudioInputStream(line);
@@ -158,8 +158,8 @@ public class RecognizeTest implements IAudimusEventListener {
 						System.out.println("Press 'q' to terminate. 'enter' will switch between started and paused states");
 						while(true){
 	        				int read = System.in.read();
-	        		       	// Only '\r' toggles, and other bytes such as '\n' are ignored.
-	        		       	if(read == '\r'){
+	        		       	// Only '\n' toggles, so Enter toggles once also where it sends "\r\n".
+	        		       	if(read == '\n'){
 	        		       		if(start){
 	        		       			test.pause();
 	        		       		}

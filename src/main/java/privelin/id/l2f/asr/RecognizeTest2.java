@@ -181,6 +181,7 @@ public class RecognizeTest2 implements IAudimusEventListener {
 				System.exit(-1);
 			}
 			
+			recognizer.audimus_start();
 			int recogOutput = recognizer.recognize(inputStream, false);
 			System.out.println("Finish sending audio to Audimus: " + recogOutput);
 			recognizer.audimus_pause();
