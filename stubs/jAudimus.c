@@ -25,21 +25,6 @@ typedef struct {
 	jobject listener;
 } recognizer;
 
-static recognizer *get(int h)
-{
-	pthread_mutex_lock(&lock);
-	recognizer *r = handle_get(h);
-	if (r == NULL)
-		pthread_mutex_unlock(&lock);
-	return r;
-}
-
-static int done(int rc)
-{
-	pthread_mutex_unlock(&lock);
-	return rc;
-}
-
 /* rc when the name is in the list, else missing; a NULL list (unknown handle) gives the handle error. */
 static int named(JNIEnv *env, int h, jbyteArray name, int in_tasks, int rc, int missing)
 {
@@ -219,13 +204,19 @@ JNIEXPORT jint JNICALL FN(activateUser)(JNIEnv *env, jobject self, jbyteArray us
 	return named(env, h, userId, 0, AUDIMUS_INVALID_STATE, AUDIMUS_INVALID_ARGUMENT);
 }
 
-JNIEXPORT jobjectArray JNICALL FN(getUserModels)(JNIEnv *env, jobject self, jint h)
+/* The registered task or user names; none for an unknown handle. */
+static jobjectArray names(JNIEnv *env, int h, int in_tasks)
 {
 	recognizer *r = get(h);
-	jobjectArray a = list_to_array(env, r ? &r->users : NULL);
+	jobjectArray a = list_to_array(env, r ? (in_tasks ? &r->tasks : &r->users) : NULL);
 	if (r)
 		done(0);
 	return a;
+}
+
+JNIEXPORT jobjectArray JNICALL FN(getUserModels)(JNIEnv *env, jobject self, jint h)
+{
+	return names(env, h, 0);
 }
 
 JNIEXPORT jobjectArray JNICALL FN(getLoadedUsers)(JNIEnv *env, jobject self, jint h)
@@ -305,11 +296,7 @@ JNIEXPORT jint JNICALL FN(activateTasks___3Ljava_lang_String_2_3FI)(JNIEnv *env,
 
 JNIEXPORT jobjectArray JNICALL FN(getTasknames)(JNIEnv *env, jobject self, jint h)
 {
-	recognizer *r = get(h);
-	jobjectArray a = list_to_array(env, r ? &r->tasks : NULL);
-	if (r)
-		done(0);
-	return a;
+	return names(env, h, 1);
 }
 
 JNIEXPORT jboolean JNICALL FN(isTaskLoaded)(JNIEnv *env, jobject self, jbyteArray taskName, jint h)

@@ -25,21 +25,6 @@ typedef struct {
 
 static JavaVM *vm;
 
-static engine *get(int h)
-{
-	pthread_mutex_lock(&lock);
-	engine *e = handle_get(h);
-	if (e == NULL)
-		pthread_mutex_unlock(&lock);
-	return e;
-}
-
-static int done(int rc)
-{
-	pthread_mutex_unlock(&lock);
-	return rc;
-}
-
 /* A local reference to e->refs[which], taken under the lock; NULL when none is set. */
 static jobject take(JNIEnv *env, engine *e, int which)
 {

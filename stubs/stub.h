@@ -30,6 +30,23 @@ static void *handle_get(int h)
 	return (h >= 0 && h < nslots) ? slots[h] : NULL;
 }
 
+/* The slot of handle h with the lock held, or NULL (and the lock released) for an unknown handle. */
+static void *get(int h)
+{
+	pthread_mutex_lock(&lock);
+	void *p = handle_get(h);
+	if (p == NULL)
+		pthread_mutex_unlock(&lock);
+	return p;
+}
+
+/* Releases the lock that get took and answers rc. */
+static int done(int rc)
+{
+	pthread_mutex_unlock(&lock);
+	return rc;
+}
+
 /* Strings in the order they were added. */
 typedef struct { char **v; int n; } strlist;
 
