@@ -25,7 +25,7 @@ typedef struct {
 	jobject listener;
 } recognizer;
 
-/* rc when the name is in the list, else missing; a NULL list (unknown handle) gives the handle error. */
+/* rc when the name is in the list, else missing; an unknown handle gives the handle error. */
 static int named(JNIEnv *env, int h, jbyteArray name, int in_tasks, int rc, int missing)
 {
 	recognizer *r = get(h);
