@@ -155,6 +155,19 @@ JNIEXPORT jint JNICALL FN(unRegisterRecognitionListener)(JNIEnv *env, jobject se
 	return done(AUDIMUS_NO_ERROR);
 }
 
+/* Calls a no-argument String getter, such as getName(), on obj and returns a malloc'd copy. */
+static char *call_string_getter(JNIEnv *env, jobject obj, const char *method)
+{
+	jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), method, "()Ljava/lang/String;");
+	jstring s = (*env)->CallObjectMethod(env, obj, m);
+	if (s == NULL)
+		return NULL;
+	const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+	char *copy = strdup(c);
+	(*env)->ReleaseStringUTFChars(env, s, c);
+	return copy;
+}
+
 /* Keeps descriptor.getName() in the list; a null descriptor or an empty name gives invalid. */
 static int register_descriptor(JNIEnv *env, jobject descriptor, int h, int in_tasks, int invalid)
 {

@@ -4,6 +4,7 @@
  * 16-bit little-endian mono audio from the input, sends the energy and start/end-of-speech events
  * to the listener, and hands each frame on unchanged to the output. It recognizes nothing.
  */
+#include <stdarg.h>
 #include <stdio.h>
 #include <ctype.h>
 #include "stub.h"
@@ -34,14 +35,34 @@ static jobject take(JNIEnv *env, engine *e, int which)
 	return local;
 }
 
-static void endpoint_event(JNIEnv *env, engine *e, const char *name, int frame, int frame_size)
+/* Prints and clears a pending Java exception; answers whether there was one. */
+static int clear_exception(JNIEnv *env)
+{
+	if (!(*env)->ExceptionCheck(env))
+		return 0;
+	(*env)->ExceptionDescribe(env);
+	(*env)->ExceptionClear(env);
+	return 1;
+}
+
+/* Sends the event named name, of JNI signature sig, to the listener when one is registered. */
+static void event(JNIEnv *env, engine *e, const char *name, const char *sig, ...)
 {
 	jobject l = take(env, e, LISTENER);
 	if (l == NULL)
 		return;
-	jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, l), name, "(IF)V");
-	(*env)->CallVoidMethod(env, l, m, (jint) (frame * frame_size / 2), frame * 0.01f);
+	va_list args;
+	va_start(args, sig);
+	(*env)->CallVoidMethodV(env, l, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, l), name, sig), args);
+	va_end(args);
 	(*env)->DeleteLocalRef(env, l);
+	clear_exception(env);
+}
+
+/* The start or end of speech at the start of frame k. */
+static void endpoint_event(JNIEnv *env, engine *e, const char *name, int k, int frame_size)
+{
+	event(env, e, name, "(IF)V", (jint) (k * frame_size / 2), (double) (k * 0.01f));
 }
 
 static void *worker(void *arg)
@@ -66,7 +87,7 @@ static void *worker(void *arg)
 		int n = frame_size > 0 ? (*env)->CallIntMethod(env, src, (*env)->GetMethodID(env, sc, "read", "([BII)I"), buf, 0, frame_size) : -1;
 		(*env)->DeleteLocalRef(env, sc);
 		(*env)->DeleteLocalRef(env, src);
-		if (n < 0 || (*env)->ExceptionCheck(env)) {
+		if (clear_exception(env) || n < 0) {
 			if (speech)
 				endpoint_event(env, e, "eventEndpointEOS", last + 1, frame_size);
 			(*env)->DeleteLocalRef(env, buf);
@@ -80,12 +101,7 @@ static void *worker(void *arg)
 		(*env)->ReleaseByteArrayElements(env, buf, b, JNI_ABORT);
 		float energy = frame_size >= 2 ? sum / (float) (frame_size / 2) / 32768.0f : 0;
 
-		jobject l = take(env, e, LISTENER);
-		if (l != NULL) {
-			jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, l), "eventEndpointEnergy", "(F)V");
-			(*env)->CallVoidMethod(env, l, m, energy);
-			(*env)->DeleteLocalRef(env, l);
-		}
+		event(env, e, "eventEndpointEnergy", "(F)V", (double) energy);
 		if (energy > ENERGY_THRESHOLD) {
 			if (!speech)
 				endpoint_event(env, e, "eventEndpointSOS", k, frame_size);
@@ -104,14 +120,7 @@ static void *worker(void *arg)
 			(*env)->DeleteLocalRef(env, sink);
 		}
 		(*env)->DeleteLocalRef(env, buf);
-		if ((*env)->ExceptionCheck(env)) {
-			(*env)->ExceptionDescribe(env);
-			(*env)->ExceptionClear(env);
-		}
-	}
-	if ((*env)->ExceptionCheck(env)) {
-		(*env)->ExceptionDescribe(env);
-		(*env)->ExceptionClear(env);
+		clear_exception(env);
 	}
 
 	pthread_mutex_lock(&lock);

@@ -21,8 +21,7 @@ JNIEXPORT jint JNICALL FN(getResultsExtractorHandle)(JNIEnv *env, jclass cls, jb
 	int h = -1;
 	if (path_exists(config, 0) && path_exists(models, 0)) {
 		pthread_mutex_lock(&lock);
-		h = handle_new(&live);
-		pthread_mutex_unlock(&lock);
+		h = done(handle_new(&live));
 	}
 	free(config);
 	free(models);
@@ -31,19 +30,17 @@ JNIEXPORT jint JNICALL FN(getResultsExtractorHandle)(JNIEnv *env, jclass cls, jb
 
 JNIEXPORT void JNICALL FN(releaseResultsExtractorHandle)(JNIEnv *env, jclass cls, jint h)
 {
-	pthread_mutex_lock(&lock);
-	if (handle_get(h))
+	if (get(h)) {
 		slots[h] = NULL;
-	pthread_mutex_unlock(&lock);
+		done(0);
+	}
 }
 
 /* The trimmed non-blank lines of the input; none for an unknown handle. */
 static strlist result_lines(JNIEnv *env, jint h, jbyteArray input)
 {
 	strlist lines = { NULL, 0 };
-	pthread_mutex_lock(&lock);
-	int known = handle_get(h) != NULL;
-	pthread_mutex_unlock(&lock);
+	int known = get(h) ? done(1) : 0;
 	char *text = known ? latin1_to_utf8(env, input) : NULL, *rest = text;
 	for (char *line; text && (line = strtok_r(rest, "\n", &rest)) != NULL;) {
 		while (*line && (unsigned char) *line <= ' ')

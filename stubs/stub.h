@@ -152,16 +152,3 @@ static void params_free(params *p)
 	list_free(&p->names);
 	list_free(&p->values);
 }
-
-/* Calls a no-argument String getter, such as getName(), on obj and returns a malloc'd copy. */
-static char *call_string_getter(JNIEnv *env, jobject obj, const char *method)
-{
-	jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), method, "()Ljava/lang/String;");
-	jstring s = (*env)->CallObjectMethod(env, obj, m);
-	if (s == NULL)
-		return NULL;
-	const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-	char *copy = strdup(c);
-	(*env)->ReleaseStringUTFChars(env, s, c);
-	return copy;
-}
