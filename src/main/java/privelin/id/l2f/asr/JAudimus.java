@@ -106,11 +106,11 @@ public class JAudimus {
 	public static int AUDIMUS_ERROR_LOADIND_USER;
 
 	/**
-	 * Stays -1 until the constructor obtains a native handle. Every wrapper passes this value to
-	 * the native call.
+	 * Stays -1 until the constructor obtains a native handle, and is -1 again once
+	 * audimus_finalize has released it. Every wrapper passes this value to the native call.
 	 */
 	private int handle				= -1;
-	private boolean allowStreaming	= false;
+	private volatile boolean allowStreaming	= false;
 
 	public JAudimus() {
 		handle = audimus_getNewHandle();
@@ -118,11 +118,13 @@ public class JAudimus {
 
 	@Override
 	protected void finalize() throws Throwable {
-		audimus_releaseHandle(handle);
+		if (handle != -1)
+			audimus_releaseHandle(handle);
 	}
 
 	public void audimus_finalize() {
 		audimus_releaseHandle(handle);
+		handle = -1;
 	}
 
 	private native int audimus_getNewHandle();
@@ -582,7 +584,12 @@ public class JAudimus {
 
 	public int recognize(File file, AudioFormat format) throws FileNotFoundException {
 		// Non-streaming, so this blocks until the file is read to its end or streaming is stopped.
-		return recognize(new FileInputStream(file), format, false);
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return recognize(in, format, false);
+		} finally {
+			try { in.close(); } catch (IOException e) { }
+		}
 	}
 
 	public int recognize(final InputStream inStream, final AudioFormat audioFormat, boolean streaming) {
@@ -616,6 +623,7 @@ public class JAudimus {
 		// Audio is pushed only while allowStreaming is true, which only audimus_start sets; before
 		// audimus_start, or after pause, interrupt or deallocate, the loop writes nothing and the
 		// method goes straight to the flush.
+		int result = 1;
 		while (allowStreaming) {
 			try {
 				read = inStream.read(bytes, 0, bytes.length);
@@ -625,6 +633,7 @@ public class JAudimus {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = AUDIMUS_ERROR;
 				break;
 			}
 			// Only the bytes actually read are written, so a short final read is not padded.
@@ -632,7 +641,7 @@ public class JAudimus {
 		}
 
 		audimus_flush(false);
-		return 1;
+		return result;
 	}
 
 	public int recognize(AudioInputStream inStream, boolean streaming) {
@@ -648,7 +657,14 @@ public class JAudimus {
 
 		is = uc.getInputStream();
 
-		return recognize(is, format, streaming);
+		// A streaming call returns while the streamer thread still reads the stream, so only the
+		// blocking call closes it.
+		try {
+			return recognize(is, format, streaming);
+		} finally {
+			if (!streaming)
+				is.close();
+		}
 	}
 
 	public List<String> getActiveTasks() {

@@ -48,6 +48,15 @@ public class JAudimusTest {
 	}
 
 	@Test
+	public void recognizeClosesTheFileItOpens() throws IOException {
+		File audio = tmp.newFile("a.raw");
+		asr.recognize(audio, null);
+		asr.recognize(audio.toURI().toURL(), false);
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(audio.getCanonicalPath(), fd.getCanonicalPath());
+	}
+
+	@Test
 	public void architectureFileMustExist() throws IOException {
 		assertEquals(JAudimus.AUDIMUS_FILE_NOT_FOUND, asr.audimus_setArchitectureFilePath(new File(tmp.getRoot(), "none.xml")));
 		assertEquals(JAudimus.AUDIMUS_NO_ERROR, asr.audimus_setArchitectureFilePath(tmp.newFile("asr.xml")));
