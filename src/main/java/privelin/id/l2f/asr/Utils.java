@@ -97,12 +97,14 @@ public class Utils
  		throws IOException
  	{
 		FileInputStream fis = new FileInputStream( src );
-		FileOutputStream fos = new FileOutputStream( dst );
+		FileOutputStream fos;
+		try { fos = new FileOutputStream( dst ); } catch ( IOException e ) { fis.close(); throw e; }
 
 		try {
-			// use fast channel transfer to copy the file
+			// use fast channel transfer to copy the file; one transfer may move fewer bytes
 			FileChannel fileChannel = fis.getChannel();	
-			fileChannel.transferTo( 0, src.length(), fos.getChannel() );
+			for ( long done = 0, size = src.length(); done < size; )
+				done += fileChannel.transferTo( done, size - done, fos.getChannel() );
 
 			// close channels
 			fos.getChannel().close();
@@ -121,16 +123,19 @@ public class Utils
 
 			// fall back to the slow & safe byte-by-byte method
 			fis = new FileInputStream( src );
-			fos = new FileOutputStream( dst );
-			int bytesRead = 0;
-			byte buffer[] = new byte[16 * 1024];
-			while ( ( bytesRead = fis.read( buffer ) ) != -1 )
-			{
-				fos.write( buffer, 0, bytesRead );
+			try { fos = new FileOutputStream( dst ); } catch ( IOException e3 ) { fis.close(); throw e3; }
+			try {
+				int bytesRead = 0;
+				byte buffer[] = new byte[16 * 1024];
+				while ( ( bytesRead = fis.read( buffer ) ) != -1 )
+				{
+					fos.write( buffer, 0, bytesRead );
+				}
+				fos.flush();
+			} finally {
+				fos.close();
+				fis.close();
 			}
-			fos.flush();
-			fos.close();
-			fis.close();
 		}
 		// Reached whenever no exception escapes. Failures surface as IOException, not as false.
 		return true;
@@ -148,7 +153,8 @@ public class Utils
 			byte bytes[] = new byte[ (int)f.length() ];
 			in.read( bytes );
 			in.close();
-			return new String( bytes );
+			// One char per byte, so different bytes never read as equal text
+			return new String( bytes, "ISO-8859-1" );
 	}
 
 
@@ -215,6 +221,7 @@ public class Utils
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			shouldExit = true;
 		}
 		finally {
 			if( out != null )
@@ -226,8 +233,7 @@ public class Utils
 				}
 			} 
 		}
-		// Read errors are only printed. The result reflects only whether the target could be
-		// created and opened.
+		// False when the target could not be created or opened, or a read or write failed.
 		return (shouldExit == false);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -36,6 +37,10 @@ public class UtilsTest {
 
 		Files.write(moved.toPath(), "other audio".getBytes());
 		assertFalse(Utils.equalContent(src, moved));
+
+		Files.write(src.toPath(), new byte[] { (byte) 0x80 });
+		Files.write(moved.toPath(), new byte[] { (byte) 0x81 });
+		assertFalse(Utils.equalContent(src, moved));
 	}
 
 	@Test
@@ -47,6 +52,10 @@ public class UtilsTest {
 		ByteArrayInputStream in = new ByteArrayInputStream(new byte[5000]);
 		assertFalse(Utils.saveStreamToFile(in, null));
 		assertEquals(-1, in.read());
+
+		assertFalse(Utils.saveStreamToFile(new InputStream() {
+			public int read() throws IOException { throw new IOException("read fails"); }
+		}, target));
 	}
 
 	@Test
