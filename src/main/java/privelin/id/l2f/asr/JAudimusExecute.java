@@ -32,7 +32,7 @@ public class JAudimusExecute implements INativeStreamSource, INativeStreamSink, 
 	 * both finalize and deallocate skip the native calls when it is -1.
 	 */
 	private int handle = -1;
-	private boolean paused;
+	private volatile boolean paused;
 	private InputStream sourceInputStream =  null;
 	private CircularByteBuffer resultStream = null;
 	private int frameNumber = 0;

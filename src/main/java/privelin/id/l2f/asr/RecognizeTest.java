@@ -170,15 +170,17 @@ public class RecognizeTest implements IAudimusEventListener {
 	        		       		continue;
         		       		}
 	        		       	
-	        		       	// 'q' tears the recognizer down and leaves the loop.
-	        		       	if(read == 'q'){
+	        		       	// 'q', or the end of input, tears the recognizer down and leaves the loop.
+	        		       	if(read == 'q' || read == -1){
 	        		       		test.deallocate();
 	        		       		break;
 	        		       	}
 	        		}
 					}catch (Exception e) {
 						e.printStackTrace();
-					}				
+					}finally {
+						line.close();
+					}
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -36,7 +36,7 @@ public class TaskDescriptor
 
    /**
     * Builds a descriptor from a task directory. Returns null if the directory is missing, if the
-    * count of files ending in "xml" is not exactly one, or if any required file is absent. Every
+    * count of files ending in ".xml" is not exactly one, or if any required file is absent. Every
     * other file name is derived from that xml file's base name.
     */
    public static TaskDescriptor load( File dir )
@@ -49,7 +49,7 @@ public class TaskDescriptor
       // Every "task" in the directory name is removed, so "task12" gives "12".
       td.setName( dir.getName().replace("task", "") );
 
-      // The filter tests only the name ending, so "fooxml" counts as well as "foo.xml".
+      // The filter tests only the name ending, so "foo.xml" counts but "fooxml" does not.
       File[] files = dir.listFiles( XMLExtensionFilenameFilter );
       if ( files.length != 1 )
          return null;
@@ -243,7 +243,7 @@ public class TaskDescriptor
    {
       public boolean accept( File dir, String name )
       {
-         return name.endsWith( "xml" );
+         return name.endsWith( ".xml" );
       }
    };
 }
