@@ -613,6 +613,7 @@ public class JAudimus {
 		int size = 160;
 
 		int read;
+		int result = 1;
 		byte[] bytes;
 
 		if (audioFormat != null)
@@ -623,7 +624,6 @@ public class JAudimus {
 		// Audio is pushed only while allowStreaming is true, which only audimus_start sets; before
 		// audimus_start, or after pause, interrupt or deallocate, the loop writes nothing and the
 		// method goes straight to the flush.
-		int result = 1;
 		while (allowStreaming) {
 			try {
 				read = inStream.read(bytes, 0, bytes.length);

@@ -123,8 +123,9 @@ public class Utils
 
 			// fall back to the slow & safe byte-by-byte method
 			fis = new FileInputStream( src );
-			try { fos = new FileOutputStream( dst ); } catch ( IOException e3 ) { fis.close(); throw e3; }
 			try {
+				// if dst cannot be opened, fos is still the closed stream of the first attempt
+				fos = new FileOutputStream( dst );
 				int bytesRead = 0;
 				byte buffer[] = new byte[16 * 1024];
 				while ( ( bytesRead = fis.read( buffer ) ) != -1 )
