@@ -40,7 +40,7 @@ public class JAudimusExecute implements INativeStreamSource, INativeStreamSink, 
 	 * In bytes: 16000 Hz * 2 bytes * 0.01 s = 320, which is 10 ms of 16-bit audio, the same unit
 	 * setInputFrameSize(AudioFormat) computes.
 	 */
-	private int intputFrameSize = 320;
+	private int inputFrameSize = 320;
 	private int outputFrameSize = 0;
 	private List<IAudimusEventListener> eventListeners = new ArrayList<IAudimusEventListener>();
 	
@@ -61,7 +61,7 @@ public class JAudimusExecute implements INativeStreamSource, INativeStreamSink, 
 		this(new File(xmlConfigFilePath));
 	}
 
-	public JAudimusExecute(File xmlConfileFile) throws IOException, SAXException{
+	public JAudimusExecute(File xmlConfigFile) throws IOException, SAXException{
 		// The buffer is unbounded, so write never waits for a reader. Data accumulates until it is
 		// read or cleared.
 		this.resultStream = new CircularByteBuffer(CircularByteBuffer.INFINITE_SIZE);
@@ -69,14 +69,14 @@ public class JAudimusExecute implements INativeStreamSource, INativeStreamSink, 
 		// start.
 		this.paused = true; //always start paused -- until start is called
 		
-		if(xmlConfileFile == null){
-			throw new NullPointerException("xmlConfileFile shouldn't be null"); //TODO use a more specific exception!
+		if(xmlConfigFile == null){
+			throw new NullPointerException("xmlConfigFile shouldn't be null"); //TODO use a more specific exception!
 		}
-		if(!xmlConfileFile.exists() || !xmlConfileFile.canRead()){
-			throw new IOException("Cannot access file: " + xmlConfileFile.getAbsolutePath()); //TODO use a more specific exception!
+		if(!xmlConfigFile.exists() || !xmlConfigFile.canRead()){
+			throw new IOException("Cannot access file: " + xmlConfigFile.getAbsolutePath()); //TODO use a more specific exception!
 		}
 		// The native load runs only after the file is known to exist and be readable.
-		init(xmlConfileFile);
+		init(xmlConfigFile);
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class JAudimusExecute implements INativeStreamSource, INativeStreamSink, 
 
 	@Override
 	public int getInputFrameSize() {
-		return this.intputFrameSize;
+		return this.inputFrameSize;
 	}
 
 	/**
@@ -214,14 +214,14 @@ public class JAudimusExecute implements INativeStreamSource, INativeStreamSink, 
 	 */
 	public void setInputFrameSize(int frameSize) {
 		if(frameSize > 0){
-			this.intputFrameSize = frameSize;
+			this.inputFrameSize = frameSize;
 		}
 	}
 	
 	public void setInputFrameSize(AudioFormat format){
 		// This gives bytes per 10 ms: 16000 Hz, 16 bits gives 16000 * 2 * 0.01 = 320. Channel
 		// count is not part of the product.
-		this.intputFrameSize = (int) ( format.getSampleRate() * (format.getSampleSizeInBits()/8) * 0.01);
+		this.inputFrameSize = (int) ( format.getSampleRate() * (format.getSampleSizeInBits()/8) * 0.01);
 	}
 
 	@Override
@@ -245,11 +245,11 @@ public class JAudimusExecute implements INativeStreamSource, INativeStreamSink, 
 		try{
 			int numRead = 0;
 			while(!paused && this.sourceInputStream != null){
-				int error = this.sourceInputStream.read(audioBlock, numRead, length-numRead);
-				if(error == -1){
+				int count = this.sourceInputStream.read(audioBlock, numRead, length-numRead);
+				if(count == -1){
 					return -2;
 				}
-				numRead += error;
+				numRead += count;
 				if(numRead >= length-offset){
 					break;
 				}
@@ -257,10 +257,9 @@ public class JAudimusExecute implements INativeStreamSource, INativeStreamSink, 
 				try {
 					// The loop polls in 100 ms steps until enough bytes arrive. An interrupt is
 					// swallowed and polling continues.
-					Thread.currentThread().sleep(100);
+					Thread.sleep(100);
 				} catch (InterruptedException e) {
 				}
-				continue;
 			}
 			// The counter advances on every successful return, including paused ones.
 			return this.frameNumber++;
@@ -340,64 +339,64 @@ public class JAudimusExecute implements INativeStreamSource, INativeStreamSink, 
 	}
 
 	@Override
-	public void eventAverager(int frame, int n, int n1, float var) {
+	public void eventAverager(int hnStart, int hnEnd, int nvar, float avg) {
 		synchronized (this.eventListeners) {
 			for(IAudimusEventListener l : this.eventListeners){
-				l.eventAverager(frame, n, n1, var);
+				l.eventAverager(hnStart, hnEnd, nvar, avg);
 			}
 		}
 	}
 
 	@Override
-	public void eventJingleEOS(int frame) {
+	public void eventJingleEOS(int hnSamples) {
 		synchronized (this.eventListeners) {
 			for(IAudimusEventListener l : this.eventListeners){
-				l.eventJingleEOS(frame);
+				l.eventJingleEOS(hnSamples);
 			}
 		}
 	}
 
 	@Override
-	public void eventJingleSOS(int frame) {
+	public void eventJingleSOS(int hnSamples) {
 		synchronized (this.eventListeners) {
 			for(IAudimusEventListener l : this.eventListeners){
-				l.eventJingleSOS(frame);
+				l.eventJingleSOS(hnSamples);
 			}
 		}
 	}
 
 	@Override
-	public void eventNNSEpochTime(int frame, float EpochTime) {
+	public void eventNNSEpochTime(int epochID, float sync) {
 		synchronized (this.eventListeners) {
 			for(IAudimusEventListener l : this.eventListeners){
-				l.eventNNSEpochTime(frame, EpochTime);
+				l.eventNNSEpochTime(epochID, sync);
 			}
 		}
 	}
 
 	@Override
-	public void eventAngle(float var) {
+	public void eventAngle(float angle) {
 		synchronized (this.eventListeners) {
 			for(IAudimusEventListener l : this.eventListeners){
-				l.eventAngle(var);
+				l.eventAngle(angle);
 			}
 		}
 	}
 
 	@Override
-	public void eventStory(String var) {
+	public void eventStory(String story) {
 		synchronized (this.eventListeners) {
 			for(IAudimusEventListener l : this.eventListeners){
-				l.eventStory(var);
+				l.eventStory(story);
 			}
 		}
 	}
 
 	@Override
-	public void eventAED(int framestart, int frameend, int classification, float var0, float var1, float confidence, String spkid, String label){
+	public void eventAED(int startTime, int endTime, int condensedType, float score, float scaledScore, float energy, String modelName, String condensedModelName){
 		synchronized (this.eventListeners) {
 			for(IAudimusEventListener l : this.eventListeners){
-				l.eventAED(framestart, frameend, classification, var0, var1, confidence, spkid, label);
+				l.eventAED(startTime, endTime, condensedType, score, scaledScore, energy, modelName, condensedModelName);
 			}
 		}
 	}
