@@ -508,7 +508,7 @@ public class JAudimus {
 	public OutputStream getOutputStream() {
 		return new OutputStream() {
 			@Override
-			public void write(int arg0) throws IOException {
+			public void write(int b) throws IOException {
 				// Single-byte writes are dropped; only the array form reaches the engine.
 				System.err.println("JAudimusOutputStream.write: ignoring single byte write request");
 			}
@@ -613,7 +613,7 @@ public class JAudimus {
 		int size = 160;
 
 		int read;
-		int result = 1;
+		int result = AUDIMUS_NO_ERROR;
 		byte[] bytes;
 
 		if (audioFormat != null)

@@ -136,7 +136,7 @@ public class RecognizeTest implements IAudimusEventListener {
 	
 	public static void main(String[] args) {
 		try {
-			Thread.currentThread().sleep(1000);
+			Thread.sleep(1000);
 		} catch (InterruptedException e1) {}
 		try{						
 				    // 16 kHz, 16-bit, mono, signed, little-endian. The same format is handed to
