@@ -60,33 +60,33 @@ public class TaskDescriptor
       String fileBasename = Utils.getFileBasename( files[0].getName() );
 
       // "<base>.fst" takes priority over "<base>.lm.fst".
-      File fst = new File( dir, fileBasename + ".fst" );
-      if ( fst.exists() == false ) {
-         fst = new File( dir, fileBasename + ".lm.fst" );
-         if ( fst.exists() == false )
+      File file = new File( dir, fileBasename + ".fst" );
+      if ( file.exists() == false ) {
+         file = new File( dir, fileBasename + ".lm.fst" );
+         if ( file.exists() == false )
             return null;
-         td.setLangModel( fst.getAbsolutePath() );
+         td.setLangModel( file.getAbsolutePath() );
       } else {
-         td.setLangModel( fst.getAbsolutePath() );
+         td.setLangModel( file.getAbsolutePath() );
       }
 
       // A "<base>.lex.fst" lexicon needs nothing else. A "<base>.sampa" lexicon also needs
       // "phones.sampa". Without that file the phones path stays "".
-      fst = new File( dir, fileBasename + ".lex.fst" );
-      if ( fst.exists() == false )
+      file = new File( dir, fileBasename + ".lex.fst" );
+      if ( file.exists() == false )
       {
-         fst = new File( dir, fileBasename + ".sampa" );
-         if ( fst.exists() == false )
+         file = new File( dir, fileBasename + ".sampa" );
+         if ( file.exists() == false )
             return null;
 
-         td.setLexicon( fst.getAbsolutePath() );
+         td.setLexicon( file.getAbsolutePath() );
 
-         fst = new File( dir, "phones.sampa" );
-         if ( fst.exists() == false )
+         file = new File( dir, "phones.sampa" );
+         if ( file.exists() == false )
             return null;
-         td.setPhones( fst.getAbsolutePath() );
+         td.setPhones( file.getAbsolutePath() );
       } else
-         td.setLexicon( fst.getAbsolutePath() );
+         td.setLexicon( file.getAbsolutePath() );
 
       File vocab = new File( dir, fileBasename + ".vocab" );
       if ( vocab.exists() == false )
@@ -96,14 +96,14 @@ public class TaskDescriptor
 
 
       // The fixed name "hmm.macros" takes priority over "<base>.hmm".
-      fst = new File( dir, "hmm.macros" );
-      if ( fst.exists() == false ) {
-         fst = new File( dir, fileBasename + ".hmm" );
-         if ( fst.exists() == false )
+      file = new File( dir, "hmm.macros" );
+      if ( file.exists() == false ) {
+         file = new File( dir, fileBasename + ".hmm" );
+         if ( file.exists() == false )
             return null;
-         td.setHMM( fst.getAbsolutePath() );
+         td.setHMM( file.getAbsolutePath() );
       } else
-         td.setHMM( fst.getAbsolutePath() );
+         td.setHMM( file.getAbsolutePath() );
        
       return td;
    }
